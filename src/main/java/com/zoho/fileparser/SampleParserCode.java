@@ -36,10 +36,10 @@ import za.org.apache.commons.csv.CSVStrategy;
 public class SampleParserCode {
 	
 	private static final Logger LOGGER = Logger.getLogger(SampleParserCode.class.getName());
-	private static final String ODATA_V2_FEED_URL = "http://odata-provider.example:9393/PublicODataProvider/odata.svc/Customers";
-	private static final String ODATA_V4_FEED_URL = "https://services.odata.org/V4/Northwind/Northwind.svc/Customers";
-	private static final String ODATA_V4_ROOT_URL = "https://services.odata.org/V4/Northwind/Northwind.svc";
+	private static final String ODATA_V2_FEED_URL = System.getProperty("odata.v2.feed.url", "http://odata-provider.example:9393/PublicODataProvider/odata.svc/Customers");
+	private static final String ODATA_V4_ROOT_URL = System.getProperty("odata.v4.root.url", "https://services.odata.org/V4/Northwind/Northwind.svc");
 	private static final String ODATA_ENTITYSET_NAME = "Customers";
+	private static final String ODATA_V4_FEED_URL = ODATA_V4_ROOT_URL + "/" + ODATA_ENTITYSET_NAME;
 	
 	public static void main(String[] args) throws Exception {
 		
@@ -168,7 +168,7 @@ public class SampleParserCode {
 	
 	private static void testParseXMLFile(OutputStreamWriter os) throws Exception {
 		
-		try (StringWriter stringWriter = new StringWriter(); FileInputStream fileInputStream = new FileInputStream("/home/user/Documents/Storesales.xml");) {
+		try (StringWriter stringWriter = new StringWriter(); FileInputStream fileInputStream = new FileInputStream("samples/Storesales.xml");) {
 			XmlFileParser fileParser = new XmlFileParser(fileInputStream, os, 3,"./files");
 			fileParser.setCSVStrategy(CSVStrategy.DEFAULT_STRATEGY);
 			fileParser.convertToCSV();
@@ -182,7 +182,7 @@ public class SampleParserCode {
 	
 	private static void testParseJsonFile(OutputStreamWriter os) {
 		
-		String filePath = "/home/user/Downloads/sampleJson.json";
+		String filePath = "samples/sampleJson.json";
 		
 		try (StringWriter stringWriter = new StringWriter()) {
 			JsonFileParser fileParser = new JsonFileParser(filePath, os, 3);
@@ -200,7 +200,7 @@ public class SampleParserCode {
 	 */
 	private static void testParseStatisticalFile(OutputStreamWriter os) {
 
-		String filePath = "/home/user/Documents/eventrepository.sas7bdat";
+		String filePath = "samples/eventrepository.sas7bdat";
 		
 		try (StringWriter stringWriter = new StringWriter();FileInputStream fileInputStream = new FileInputStream(filePath);) {
 			StatisticalParser fileParser = new StatisticalParser(fileInputStream, stringWriter, 3);
@@ -221,7 +221,7 @@ public class SampleParserCode {
 	 * a fresh stream and parser. 524288000 is 500 * 1024 * 1024.
 	 */
 	private static void testParseExcelFile() throws Exception {
-		String filePath = "/home/user/Downloads/MultiSheet.xlsx";
+		String filePath = "samples/MultiSheet.xlsx";
 
 		List<String> sheets;
 		try (FileInputStream fileInputStream = new FileInputStream(filePath);) {
@@ -260,7 +260,7 @@ public class SampleParserCode {
 	 * convertToJSON, and a failing table is logged without stopping the loop.
 	 */
 	private static void testParseHtmlFile() {
-		HtmlFileParser fileParser = new HtmlFileParser("/home/user/Documents/Multi-htmlTable.html", 3);
+		HtmlFileParser fileParser = new HtmlFileParser("samples/Multi-htmlTable.html", 3);
 		List<String> tables = fileParser.getListOfTables();
 		for (String table : tables) {
 			try (StringWriter stringWriter = new StringWriter();) {
