@@ -21,6 +21,8 @@ public class XMLNodeHandler {
     private final JSONOrderedObject jsonObject;
     /** Currently active XML element/tag. */
     private String currentElement;
+    /** Whether the current element's text has begun, so that later pieces of it are appended. */
+    private boolean currentElementHasText = false;
     /** Destination writer for emitted JSON chunks. */
     private Writer outputWriter;
     /** Indicates if a row has already been emitted. */
@@ -161,6 +163,7 @@ public class XMLNodeHandler {
             }
         }
         currentElement = elementName;
+        currentElementHasText = false;
         while (attributes.hasNext()) {
             Attribute attribute = attributes.next();
             String value = attribute.getValue();
@@ -178,12 +181,14 @@ public class XMLNodeHandler {
     public void handleCharacterData(String data) {
         // Whitespace-only text, such as indentation between tags, is ignored.
         if (currentElement != null && !data.trim().isEmpty()) {
-            if (jsonObject.containsKey(currentElement) && jsonObject.get(currentElement) != null) {
+            if (currentElementHasText && jsonObject.get(currentElement) != null) {
                 // One text node can arrive as several character events, so later pieces are
-                // appended untrimmed to the earlier value.
+                // appended untrimmed to the earlier value. The first piece replaces a shared or
+                // attribute value of the same name.
                 jsonObject.put(currentElement, jsonObject.get(currentElement).toString().concat(String.valueOf(FileParser.parseString(data))));
             } else {
                 jsonObject.put(currentElement, FileParser.parseString(data.trim()));
+                currentElementHasText = true;
             }
         }
     }

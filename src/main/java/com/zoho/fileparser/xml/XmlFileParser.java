@@ -236,6 +236,7 @@ public class XmlFileParser implements FileParser {
 
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Failure while parsing the XML file", ex);
+            jsonFile.delete();
             // Errors already wrapped during streaming are wrapped again as XML parser failures.
             throw new ZFileParserException(ZFileParserErrorCodes.XML_PARSER_FAILED, null, ex, ex.getMessage());
         }

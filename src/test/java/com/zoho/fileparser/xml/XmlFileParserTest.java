@@ -1,6 +1,7 @@
 package com.zoho.fileparser.xml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -10,6 +11,8 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.zoho.fileparser.exception.ZFileParserException;
 
 import za.org.apache.commons.csv.CSVStrategy;
 
@@ -39,5 +42,23 @@ class XmlFileParserTest {
 		new XmlFileParser(xml(), out, 3, dir.toString()).convertToJSON();
 		assertEquals("[\n{\"store\":1,\"name\":\"A\",\"sales\":10},\n{\"store\":2,\"name\":\"B\",\"sales\":\"007\"}\n]\n",
 				out.toString());
+	}
+
+	@Test
+	void rowTextReplacesAnAttributeOrSharedFieldOfTheSameName() throws Exception {
+		StringWriter out = new StringWriter();
+		new XmlFileParser(new ByteArrayInputStream(("<doc><info><region>North</region></info>"
+				+ "<store><region>South</region><price currency=\"USD\">10</price></store>"
+				+ "<store><price currency=\"EUR\">20</price></store></doc>").getBytes(StandardCharsets.UTF_8)), out, dir.toString())
+				.convertToJSON();
+		assertEquals("[\n{\"region\":\"South\",\"price\":10},\n{\"region\":\"North\",\"price\":20}\n]\n", out.toString());
+	}
+
+	@Test
+	void malformedXmlLeavesNoTemporaryFile() {
+		XmlFileParser parser = new XmlFileParser(new ByteArrayInputStream("<stores><store>".getBytes(StandardCharsets.UTF_8)),
+				new StringWriter(), dir.toString());
+		assertThrows(ZFileParserException.class, parser::convertToCSV);
+		assertEquals(0, dir.toFile().list().length);
 	}
 }
