@@ -30,8 +30,9 @@ import java.util.logging.Logger;
 import za.org.apache.commons.csv.CSVStrategy;
 
 /**
- * Runs each file parser once as a sample. The CSV-producing parsers share one writer to a temp
- * file, while the JSON-producing parsers log their output from per-call string writers.
+ * Runs each file parser once as a sample. The CSV output goes to one shared writer to a temp
+ * file. Per-call string writers hold the output that is logged: the JSON of the JSON-producing
+ * parsers, and the JSON and XML files' CSV before it is copied to the shared writer.
  */
 public class SampleParserCode {
 	
@@ -46,19 +47,20 @@ public class SampleParserCode {
 		// The temp file is created under ./files/. Every parser handed os writes into this same
 		// file, so their CSV output is appended in call order.
 		File newFile = ZWebFileUtil.createTempFile("sampleTest", ".csv", "./files/");
-        OutputStream out = new FileOutputStream(newFile);
-        OutputStreamWriter os = new OutputStreamWriter(out);
+		try (OutputStream out = new FileOutputStream(newFile);
+				OutputStreamWriter os = new OutputStreamWriter(out)) {
 		
-		// Excel and HTML run first and never touch os; the order of the later calls decides the
-		// order of content in the temp file.
-		testParseExcelFile();
-		testParseHtmlFile();
-		testParseStatisticalFile(os);
-		testParseJsonFile(os);
-		testParseXMLFile(os);
-		testParseODataV4Feed(os);
-		testParseODataV2Feed(os);
-		testListODataEntitySets();
+			// Excel and HTML run first and never touch os; the order of the later calls decides the
+			// order of content in the temp file.
+			testParseExcelFile();
+			testParseHtmlFile();
+			testParseStatisticalFile(os);
+			testParseJsonFile(os);
+			testParseXMLFile(os);
+			testParseODataV4Feed(os);
+			testParseODataV2Feed(os);
+			testListODataEntitySets();
+		}
 	}
 	
 	private static void testListODataEntitySets() throws Exception {
@@ -93,8 +95,13 @@ public class SampleParserCode {
 				"application/json");
 		// V2 feeds need the service metadata as well as the feed. The entity set name passed with
 		// it must match the feed URL's last segment.
-		HttpURLConnection metadataConnection = openODataConnection(getV2MetadataURL(ODATA_V2_FEED_URL),
-				"application/xml");
+		HttpURLConnection metadataConnection;
+		try {
+			metadataConnection = openODataConnection(getV2MetadataURL(ODATA_V2_FEED_URL), "application/xml");
+		} catch (Exception e) {
+			feedConnection.disconnect();
+			throw e;
+		}
 		try (InputStream feedInputStream = feedConnection.getInputStream();
 				InputStream metadataInputStream = metadataConnection.getInputStream()) {
 			ODataFileParser fileParser = new ODataFileParser(feedInputStream, os, 3);
@@ -169,11 +176,12 @@ public class SampleParserCode {
 	private static void testParseXMLFile(OutputStreamWriter os) throws Exception {
 		
 		try (StringWriter stringWriter = new StringWriter(); FileInputStream fileInputStream = new FileInputStream("samples/Storesales.xml");) {
-			XmlFileParser fileParser = new XmlFileParser(fileInputStream, os, 3,"./files");
+			XmlFileParser fileParser = new XmlFileParser(fileInputStream, stringWriter, 3,"./files");
 			fileParser.setCSVStrategy(CSVStrategy.DEFAULT_STRATEGY);
 			fileParser.convertToCSV();
 
 			LOGGER.log(Level.INFO, "OUTPUT: {0}", new Object[] { stringWriter.toString() });
+			os.write(stringWriter.toString());
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
@@ -185,11 +193,12 @@ public class SampleParserCode {
 		String filePath = "samples/sampleJson.json";
 		
 		try (StringWriter stringWriter = new StringWriter()) {
-			JsonFileParser fileParser = new JsonFileParser(filePath, os, 3);
+			JsonFileParser fileParser = new JsonFileParser(filePath, stringWriter, 3);
 			fileParser.setJSONDataNodeMapSettings(true, new ArrayList<String>(), new HashMap<String,String>());
 			fileParser.setCSVStrategy(CSVStrategy.DEFAULT_STRATEGY);
 			fileParser.convertToCSV();
 			LOGGER.log(Level.INFO, "OUTPUT: {0}", new Object[] { stringWriter.toString() });
+			os.write(stringWriter.toString());
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
