@@ -1,6 +1,7 @@
 package com.zoho.fileparser.odata;
 
 import com.zoho.fileparser.FileParser;
+import com.zoho.fileparser.constants.ZFileParserConstants;
 import com.zoho.fileparser.exception.ZFileParserErrorCodes;
 import com.zoho.fileparser.exception.ZFileParserException;
 import com.zoho.jsonparser.json.adapter.JSONOrderedObject;
@@ -32,7 +33,7 @@ public class ODataFileParser implements FileParser
 {
 	private static final Logger LOGGER = Logger.getLogger(ODataFileParser.class.getName()); // NO I18N
 
-	private final int rowsToFlush = 50;
+	private final int rowsToFlush = ZFileParserConstants.ROW_TO_FLUSH_WRITER;
 	private final InputStream sourceFileInputStream;
 	private final Writer outputWriter;
 	private final int rowsToProcess;
@@ -45,7 +46,7 @@ public class ODataFileParser implements FileParser
 	/**
 	 * SimpleDateFormat is not thread-safe, so an instance should not be shared across threads.
 	 */
-	private SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss"); // NO I18N
+	private SimpleDateFormat dateFormat = new SimpleDateFormat(ZFileParserConstants.ODATA_DEFAULT_DATEFORMAT);
 	/**
 	 * 100 * 1024 * 1024 = 104,857,600 bytes.
 	 */
@@ -183,7 +184,7 @@ public class ODataFileParser implements FileParser
 			csvPrinter.setStrategy(csvStrategy);
 
 			// Any version other than "2.0" is read as V4.
-			if ("2.0".equals(resolveODataVersion()))
+			if (ZFileParserConstants.ODATA_V2.equals(resolveODataVersion()))
 			{
 				writeV2FeedAsCSV(csvPrinter);
 			}
@@ -210,7 +211,7 @@ public class ODataFileParser implements FileParser
 	{
 		try
 		{
-			if ("2.0".equals(resolveODataVersion()))
+			if (ZFileParserConstants.ODATA_V2.equals(resolveODataVersion()))
 			{
 				writeV2FeedAsJSON();
 			}

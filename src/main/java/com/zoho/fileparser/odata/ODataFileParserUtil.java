@@ -1,5 +1,6 @@
 package com.zoho.fileparser.odata;
 
+import com.zoho.fileparser.constants.ZFileParserConstants;
 import com.zoho.fileparser.exception.ZFileParserErrorCodes;
 import com.zoho.fileparser.exception.ZFileParserException;
 import com.zoho.jsonparser.json.adapter.JSONOrderedObject;
@@ -86,7 +87,7 @@ final class ODataFileParserUtil {
         try {
             // Any version other than exactly "2.0" takes the V4 branch. The factories only ever
             // set "2.0" or "4.0".
-            return "2.0".equals(metadata.getVersion())
+            return ZFileParserConstants.ODATA_V2.equals(metadata.getVersion())
                     ? getEntitySetNamesV2(metadata.getV2Edm())
                     : getEntitySetNamesV4(metadata.getV4Metadata());
         } catch (ZFileParserException zFileParserException) {
@@ -115,7 +116,7 @@ final class ODataFileParserUtil {
             }
             // The hint is trimmed and only "2.0" selects V2. "4.0", "4" or any other text parses
             // as V4 without the EDM version check of the detection path.
-            return "2.0".equals(versionHint.trim())
+            return ZFileParserConstants.ODATA_V2.equals(versionHint.trim())
                     ? parseV2Metadata(metadataInputStream)
                     : parseV4Metadata(metadataInputStream);
         } catch (ZFileParserException zFileParserException) {
@@ -136,9 +137,9 @@ final class ODataFileParserUtil {
             return parseMetadataAs(detectedVersion, metadataBytes);
         } catch (Exception firstAttemptFailure) {
             // Detection returns only "2.0" or "4.0", so the fallback is always the other version.
-            String fallbackVersion = "4.0".equals(detectedVersion)
-                    ? "2.0"
-                    : "4.0";
+            String fallbackVersion = ZFileParserConstants.ODATA_V4.equals(detectedVersion)
+                    ? ZFileParserConstants.ODATA_V2
+                    : ZFileParserConstants.ODATA_V4;
             LOGGER.log(Level.INFO, "OData metadata did not parse as {0}, reading it as {1}",
                     new Object[]{detectedVersion, fallbackVersion});
             try {
@@ -153,7 +154,7 @@ final class ODataFileParserUtil {
     }
 
     private static ODataMetadata parseMetadataAs(String version, byte[] metadataBytes) throws Exception {
-        if ("2.0".equals(version)) {
+        if (ZFileParserConstants.ODATA_V2.equals(version)) {
             return parseV2Metadata(new ByteArrayInputStream(metadataBytes));
         }
         ODataMetadata parsedMetadata = parseV4Metadata(new ByteArrayInputStream(metadataBytes));
@@ -177,14 +178,14 @@ final class ODataFileParserUtil {
     static String detectMetadataVersion(byte[] metadataBytes) {
         // Only the first 8192 bytes are decoded, so a 20000-byte document is judged on its head
         // alone. An empty document yields "2.0".
-        String metadataHead = new String(metadataBytes, 0, Math.min(metadataBytes.length, 8192), StandardCharsets.UTF_8);
+        String metadataHead = new String(metadataBytes, 0, Math.min(metadataBytes.length, ZFileParserConstants.ODATA_VERSION_SNIFF_LIMIT), StandardCharsets.UTF_8);
         // Plain substring checks, so a match anywhere in the head counts, quoted with double or
         // single quotes.
         boolean hasV4Hint = metadataHead.contains("Version=\"4.0\"")
                 || metadataHead.contains("Version='4.0'")
                 || metadataHead.contains("OData.4")
                 || metadataHead.contains("#OData.Community");
-        return hasV4Hint ? "4.0" : "2.0";
+        return hasV4Hint ? ZFileParserConstants.ODATA_V4 : ZFileParserConstants.ODATA_V2;
     }
 
     private static ODataMetadata parseV4Metadata(InputStream metadataInputStream) {
@@ -255,7 +256,7 @@ final class ODataFileParserUtil {
     static InputStream toResettableStream(InputStream inputStream) {
         // 8192 matches the mark limit in detectODataVersion, so the sniffed head stays buffered
         // for the reset.
-        return inputStream.markSupported() ? inputStream : new BufferedInputStream(inputStream, 8192);
+        return inputStream.markSupported() ? inputStream : new BufferedInputStream(inputStream, ZFileParserConstants.ODATA_VERSION_SNIFF_LIMIT);
     }
 
     /**
@@ -270,8 +271,8 @@ final class ODataFileParserUtil {
     static String detectODataVersion(InputStream inputStream) throws IOException {
         // The mark limit equals the most bytes read below, so reset stays valid even when all 8192
         // bytes were consumed.
-        inputStream.mark(8192);
-        byte[] headerBytes = new byte[8192];
+        inputStream.mark(ZFileParserConstants.ODATA_VERSION_SNIFF_LIMIT);
+        byte[] headerBytes = new byte[ZFileParserConstants.ODATA_VERSION_SNIFF_LIMIT];
         int totalBytesRead = 0;
         int bytesRead;
         // read may return fewer bytes than asked, so loop until the buffer is full or the stream
@@ -286,9 +287,9 @@ final class ODataFileParserUtil {
         // returns "4.0".
         if (feedHeader.contains("__metadata") || feedHeader.contains("__next")
                 || (feedHeader.contains("\"d\"") && feedHeader.contains("\"results\""))) {
-            return "2.0";
+            return ZFileParserConstants.ODATA_V2;
         }
-        return "4.0";
+        return ZFileParserConstants.ODATA_V4;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.zoho.fileparser.odata;
 
+import com.zoho.fileparser.constants.ZFileParserConstants;
+
 import java.io.InputStream;
 
 import org.apache.olingo.client.api.edm.xml.XMLMetadata;
@@ -66,11 +68,11 @@ public final class ODataMetadata {
      * consistent.
      */
     static ODataMetadata forV2(Edm edm) {
-        return new ODataMetadata("2.0", edm, null);
+        return new ODataMetadata(ZFileParserConstants.ODATA_V2, edm, null);
     }
 
     static ODataMetadata forV4(XMLMetadata xmlMetadata) {
-        return new ODataMetadata("4.0", null, xmlMetadata);
+        return new ODataMetadata(ZFileParserConstants.ODATA_V4, null, xmlMetadata);
     }
 
     Edm getV2Edm() {

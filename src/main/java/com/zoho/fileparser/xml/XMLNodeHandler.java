@@ -1,6 +1,7 @@
 package com.zoho.fileparser.xml;
 
 import com.zoho.fileparser.FileParser;
+import com.zoho.fileparser.constants.ZFileParserConstants;
 import com.zoho.jsonparser.json.adapter.JSONOrderedObject;
 
 import java.io.IOException;
@@ -16,7 +17,7 @@ import javax.xml.stream.events.Attribute;
  */
 public class XMLNodeHandler {
     /** Number of rows after which writer buffer is flushed. */
-    final int rowsToFlush = 50;
+    final int rowsToFlush = ZFileParserConstants.ROW_TO_FLUSH_WRITER;
     /** Reusable object that represents a single output row/object. */
     private final JSONOrderedObject jsonObject;
     /** Currently active XML element/tag. */
