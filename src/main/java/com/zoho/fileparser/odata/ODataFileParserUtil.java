@@ -19,7 +19,6 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -282,7 +281,7 @@ final class ODataFileParserUtil {
             totalBytesRead += bytesRead;
         }
         inputStream.reset();
-        String feedHeader = new String(headerBytes, 0, Math.max(totalBytesRead, 0), StandardCharsets.UTF_8);
+        String feedHeader = new String(headerBytes, 0, totalBytesRead, StandardCharsets.UTF_8);
         // V2 JSON markers. Unlike metadata detection, the default here is V4, so an empty feed
         // returns "4.0".
         if (feedHeader.contains("__metadata") || feedHeader.contains("__next")
@@ -336,12 +335,10 @@ final class ODataFileParserUtil {
         // Dates go through the caller's formatter. SimpleDateFormat is not thread safe, so each
         // thread needs its own instance.
         if (TYPE_DATE.equals(columnType)) {
-            java.sql.Date date = clientValue.asPrimitive().toCastValue(java.sql.Date.class);
-            return dateFormatter.format((java.sql.Date) date);
+            return dateFormatter.format(clientValue.asPrimitive().toCastValue(java.sql.Date.class));
         }
         if (TYPE_DATETIMEOFFSET.equals(columnType)) {
-            Timestamp timestamp = clientValue.asPrimitive().toCastValue(Timestamp.class);
-            return dateFormatter.format((Timestamp) timestamp);
+            return dateFormatter.format(clientValue.asPrimitive().toCastValue(Timestamp.class));
         }
         // Elements are joined with ", ", so [1, 2, 3] becomes "1, 2, 3".
         if (TYPE_COLLECTION.equals(columnType)) {
@@ -450,8 +447,7 @@ final class ODataFileParserUtil {
         // V2 complex values arrive as maps. Keys are stringified and values recurse.
         if (propertyValue instanceof Map) {
             JSONOrderedObject jsonComplexObject = new JSONOrderedObject();
-            Set<? extends Map.Entry<?, ?>> mapEntries = ((Map<?, ?>) propertyValue).entrySet();
-            for (Map.Entry<?, ?> mapEntry : mapEntries) {
+            for (Map.Entry<?, ?> mapEntry : ((Map<?, ?>) propertyValue).entrySet()) {
                 jsonComplexObject.put(String.valueOf(mapEntry.getKey()),
                         formatV2ValueForJSON(mapEntry.getValue(), dateFormatter));
             }

@@ -7,7 +7,6 @@ import com.zoho.jsonparser.json.adapter.JSONOrderedObject;
 import java.io.IOException;
 import java.io.Writer;
 import java.util.Iterator;
-import java.util.Objects;
 
 import javax.xml.stream.events.Attribute;
 
@@ -203,7 +202,7 @@ public class XMLNodeHandler {
     public void handleEndElement(String elementName) throws IOException {
         depth--;
         if (rowTag != null && rowTag.equals(elementName)) {
-            String data = Objects.requireNonNull(jsonObject).toJSONString();
+            String data = jsonObject.toJSONString();
             // A first occurrence may be the only one, so it is held back until a second occurrence
             // or the end of the document.
             if (rowTagOccurrenceCount == 1) {
@@ -217,8 +216,7 @@ public class XMLNodeHandler {
             }
             // Counts the held-back row too, but not the commas or brackets, so the real output can
             // be slightly larger.
-            long dataSize = data.getBytes("UTF-8").length;
-            bytesWritten += dataSize;
+            bytesWritten += data.getBytes("UTF-8").length;
             rowCount++;
             if (rowCount % rowsToFlush == 0) { // Flush every rowsToFlush rows
                 outputWriter.flush();

@@ -224,7 +224,6 @@ public class XmlFileParser implements FileParser {
         // Time and counter make the temporary name unique across concurrent conversions.
         File jsonFile = ZWebFileUtil.createTempFile("jsonTempFile".concat(System.currentTimeMillis() + "_" + ZWebFileUtil.getCounter()), ".json",
                 tempFileDirectory);
-        FileParser fileParserUtil;
         try (
                 OutputStream outputStream = new FileOutputStream(jsonFile);
                 OutputStreamWriter jsonOutputWriter = new OutputStreamWriter(outputStream)
@@ -243,8 +242,7 @@ public class XmlFileParser implements FileParser {
         try {
             // The row limit is applied again when reading the JSON. Node paths and column mappings
             // refer to the JSON built from element names.
-            fileParserUtil = new JsonFileParser(jsonFile.getAbsolutePath(), outputWriter, rowsToProcess);
-            JsonFileParser jsonFileParser = (JsonFileParser) fileParserUtil;
+            JsonFileParser jsonFileParser = new JsonFileParser(jsonFile.getAbsolutePath(), outputWriter, rowsToProcess);
             jsonFileParser.setJSONDataNodeMapSettings(retainColNames, xmlNodesToParse, xmlNodeToColumnNameMap);
             jsonFileParser.setCSVStrategy(csvStrategy);
             if (fixedColumnOrder != null) {
