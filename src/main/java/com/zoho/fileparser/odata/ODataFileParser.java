@@ -398,11 +398,6 @@ public class ODataFileParser implements FileParser
 		return true;
 	}
 
-	private boolean writeColumnNames(CSVPrinter csvPrinter)
-	{
-		return prepareCsvHeader(csvPrinter);
-	}
-
 	private void printValue(CSVPrinter csvPrinter, String value)
 	{
 		csvPrinter.print(value);

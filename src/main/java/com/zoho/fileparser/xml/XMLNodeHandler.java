@@ -26,7 +26,7 @@ public class XMLNodeHandler {
     /** Destination writer for emitted JSON chunks. */
     private Writer outputWriter;
     /** Indicates if a row has already been emitted. */
-    private boolean flag = false;
+    private boolean rowWritten = false;
     /** Detected row element name. */
     private String rowTag;
     /** Detected parent element name in the XML structure. */
@@ -124,14 +124,14 @@ public class XMLNodeHandler {
             // The held-back record was not written, so counting and comma placement start over for
             // the new tag.
             rowCount = 0;
-            flag = false;
+            rowWritten = false;
         } else if (elementName.equals(rowTag)) {
             rowTagOccurrenceCount++;
             if (rowTagOccurrenceCount == 2 && pendingRowData != null) {
                 // second occurrence of the same tag confirmed — flush the buffered first row
                 try {
                     outputWriter.write(pendingRowData);
-                    flag = true; // next write needs the leading comma
+                    rowWritten = true; // next write needs the leading comma
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
@@ -156,7 +156,7 @@ public class XMLNodeHandler {
             // Every row starts with the shared fields. A field of the row with the same name
             // replaces the shared one.
             jsonObject.putAll(singletonData);
-            if (flag) {
+            if (rowWritten) {
                 // The separator goes before a row, only once an earlier row has been written, so
                 // the array has no trailing comma.
                 outputWriter.write(",\n");
